@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -33,6 +34,8 @@ import javax.swing.JTextPane;
 import javax.swing.border.EmptyBorder;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Main launcher frame. It lists versions, installs them and starts the chosen jar with the saved
@@ -54,6 +57,8 @@ public class Window extends JFrame {
 	public boolean snapshotActive = false;
 	public String jrelocation = "java";
 	public String resourcepack = "default";
+
+	public DetailLogin detailLogin = new DetailLogin();
 
 	/**
 	 * True while a download chain or the texture copy runs. update uses it to lock the controls,
@@ -470,8 +475,17 @@ public class Window extends JFrame {
 		}
 	}
 
+	public static JSONObject readJsonFromUrl(String url) throws IOException, JSONException {
+		InputStream in = new URL(url).openStream();
+		try {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		} finally {
+			in.close();
+		}
+	}
+
 	// SAVE INFOS
-	private void saveInfos() throws IOException {
+	public void saveInfos() throws IOException {
 		// launcher.info holds a gzip stream of boolean usedefaultjre, boolean snapshotActive, UTF
 		// jrelocation and UTF resourcepack. loadInfos reads them in the same order, so any change
 		// here must be matched there.
