@@ -13,6 +13,10 @@ public class Launcher {
 
 	public static Window window;
 
+	// The file host and the account service, each set by a system property
+	public static String filesHost = System.getProperty("launcher.files", "https://launcher-files.example");
+	public static String loginHost = System.getProperty("launcher.login", "https://login-service.example");
+
 	public static Window getWindow() {
 		return window;
 	}

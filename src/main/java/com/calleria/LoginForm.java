@@ -70,7 +70,7 @@ public class LoginForm extends JFrame {
 	
 		private void LoginAccount() {
 			try {
-				JSONObject jsonfile = Window.readJsonFromUrl("https://login-service.example/api/login.php?us="+URLEncoder.encode(username.getText(), "UTF-8")+"&psw="+URLEncoder.encode(password.getText(), "UTF-8"));
+				JSONObject jsonfile = Window.readJsonFromUrl(Launcher.loginHost + "/api/login.php?us="+URLEncoder.encode(username.getText(), "UTF-8")+"&psw="+URLEncoder.encode(password.getText(), "UTF-8"));
 				if(jsonfile.getBoolean("status")) {
 					this.setVisible(false);
 					Launcher.getWindow().detailLogin.token = jsonfile.getString("token");

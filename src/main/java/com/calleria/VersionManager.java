@@ -27,7 +27,7 @@ public class VersionManager {
 		}
 		List<String> versionsFounds = new ArrayList<String>();
 		try {
-			URL url = new URL("https://launcher-files.example/versions.txt");
+			URL url = new URL(Launcher.filesHost + "/versions.txt");
 			String str;
 			System.out.println("Getting versions...");
 			BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));

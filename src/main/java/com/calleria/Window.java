@@ -258,7 +258,7 @@ public class Window extends JFrame {
 		JScrollPane editorScrollPane = new JScrollPane(web);
 		editorScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 		try {
-			web.setPage(new URL("https://launcher-files.example/indev-news.html"));
+			web.setPage(new URL(Launcher.filesHost + "/indev-news.html"));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -390,7 +390,7 @@ public class Window extends JFrame {
 			return;
 		InputStream in;
 		try {
-			in = (new URL("https://launcher-files.example/clientfiles/" + name)).openStream();
+			in = (new URL(Launcher.filesHost + "/clientfiles/" + name)).openStream();
 			setStatus("Downloading " + name);
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
@@ -408,7 +408,7 @@ public class Window extends JFrame {
 			return;
 		InputStream in;
 		try {
-			in = (new URL("https://launcher-files.example/clients/" + name + ".jar")).openStream();
+			in = (new URL(Launcher.filesHost + "/clients/" + name + ".jar")).openStream();
 			setStatus("Downloading " + name + ".jar");
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
