@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -316,15 +317,15 @@ public class LauncherTest {
 	 */
 	private static String clickLogin(LoginForm form) throws Exception {
 		final JButton login = (JButton) find(form, JButton.class, "Login");
-		final boolean[] done = { false };
+		final AtomicBoolean done = new AtomicBoolean();
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				login.doClick();
-				done[0] = true;
+				done.set(true);
 			}
 		});
 		String message = null;
-		for (int i = 0; i < 100 && !done[0]; i++) {
+		for (int i = 0; i < 100 && !done.get(); i++) {
 			Thread.sleep(100);
 			for (java.awt.Window dialog : java.awt.Window.getWindows()) {
 				if (dialog instanceof JDialog && dialog.isVisible()) {
