@@ -1,5 +1,6 @@
 // Stand-in for the game that Play starts: prints the session and the username it got, its
-// java.library.path and how many .png files it finds in that folder, then exits.
+// java.library.path and how many .png files it finds in that folder, logging each one to its error
+// stream as it goes, then exits.
 import java.io.File;
 
 public class Game {
@@ -18,6 +19,7 @@ public class Game {
 			if (file.isDirectory()) {
 				count += countPngs(file);
 			} else if (file.getName().endsWith(".png")) {
+				System.err.println("found " + file.getPath());
 				count++;
 			}
 		}

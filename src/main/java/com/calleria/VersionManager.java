@@ -30,10 +30,11 @@ public class VersionManager {
 			URL url = new URL(Launcher.filesHost + "/versions.txt");
 			String str;
 			System.out.println("Getting versions...");
-			BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
-			while ((str = br.readLine()) != null) {
-				String vr = str;
-				versionsFounds.add(vr);
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
+				while ((str = br.readLine()) != null) {
+					String vr = str;
+					versionsFounds.add(vr);
+				}
 			}
 			Launcher.getWindow().setStatus(versionsFounds.size() + " versions founds");
 		} catch (Exception e) {

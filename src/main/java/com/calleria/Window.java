@@ -206,14 +206,14 @@ public class Window extends JFrame {
 								// Example command: java -jar -Djava.library.path=<version dir>
 								// <version jar> none <username>.
 								if (usedefaultjre) {
-									proc = Runtime.getRuntime().exec(new String[] { "java", "-jar",
+									proc = new ProcessBuilder(new String[] { "java", "-jar",
 											"-Djava.library.path=" + dd.getAbsolutePath(), vv.getAbsolutePath(),
-											"none", username.getText() });
+											"none", username.getText() }).redirectErrorStream(true).start();
 								} else {
 									File file = new File(jrelocation);
-									proc = Runtime.getRuntime().exec(new String[] { file.getAbsolutePath(), "-jar",
+									proc = new ProcessBuilder(new String[] { file.getAbsolutePath(), "-jar",
 											"-Djava.library.path=" + dd.getAbsolutePath(), vv.getAbsolutePath(),
-											"none", username.getText() });
+											"none", username.getText() }).redirectErrorStream(true).start();
 								}
 								
 								InputStream in = proc.getInputStream();
@@ -304,7 +304,7 @@ public class Window extends JFrame {
 		downloadFile("lwjgl64.dll", new File("versions/" + version + "/lwjgl64.dll"));
 		downloadFile("jinput-dx8.dll", new File("versions/" + version + "/jinput-dx8.dll"));
 		downloadFile("jinput-dx8_64.dll", new File("versions/" + version + "/jinput-dx8_64.dll"));
-		downloadFile("jinput-raw.dll", new File("versions/" + version + "/jinput-raw_64.dll"));
+		downloadFile("jinput-raw.dll", new File("versions/" + version + "/jinput-raw.dll"));
 		downloadFile("OpenAL32.dll", new File("versions/" + version + "/OpenAL32.dll"));
 		downloadFile("OpenAL64.dll", new File("versions/" + version + "/OpenAL64.dll"));
 
@@ -388,9 +388,7 @@ public class Window extends JFrame {
 	private void downloadFile(String name, File file) {
 		if (!started)
 			return;
-		InputStream in;
-		try {
-			in = (new URL(Launcher.filesHost + "/clientfiles/" + name)).openStream();
+		try (InputStream in = (new URL(Launcher.filesHost + "/clientfiles/" + name)).openStream()) {
 			setStatus("Downloading " + name);
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
@@ -406,9 +404,7 @@ public class Window extends JFrame {
 	private void downloadJar(String name, File file) {
 		if (!started)
 			return;
-		InputStream in;
-		try {
-			in = (new URL(Launcher.filesHost + "/clients/" + name + ".jar")).openStream();
+		try (InputStream in = (new URL(Launcher.filesHost + "/clients/" + name + ".jar")).openStream()) {
 			setStatus("Downloading " + name + ".jar");
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {

@@ -161,22 +161,18 @@ public class LauncherTest {
 		assertFalse(new File("username.txt").exists());
 		assertFalse(window.started);
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream console = System.out;
-		System.setOut(new PrintStream(out, true));
-		try {
-			username.setText("steve");
-			play.doClick();
-			for (int i = 0; i < 100 && !out.toString().contains("files found"); i++) {
-				Thread.sleep(100);
-			}
-		} finally {
-			System.setOut(console);
-		}
+		username.setText("steve");
+		String out = playGame(play);
 		assertEquals("steve", Files.readString(Path.of("username.txt")));
 		assertTrue(new File("versions/0.30/sky.png").exists());
-		assertTrue(out.toString().contains("session: none\nusername: steve\n"));
-		assertTrue(out.toString().contains("\n1 .png files found"));
+		assertTrue(out.contains("session: none\nusername: steve\n"));
+		assertTrue(out.contains("\n1 .png files found"));
+
+		// the game logs each texture to its error stream, more than a pipe holds for a big pack
+		for (int i = 0; i < 2000; i++) {
+			new File("texturespacks/mine/block" + i + ".png").createNewFile();
+		}
+		assertTrue(playGame(play).contains("\n2001 .png files found"));
 	}
 
 	@Test
@@ -270,6 +266,24 @@ public class LauncherTest {
 		BufferedImage painted = new BufferedImage(100, 33, BufferedImage.TYPE_INT_ARGB);
 		panel.paint(painted.getGraphics());
 		assertEquals(Color.RED.getRGB(), painted.getRGB(99, 16));
+	}
+
+	/**
+	 * Clicks Play and returns what the launcher printed until the game reported its count.
+	 */
+	private static String playGame(JButton play) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			play.doClick();
+			for (int i = 0; i < 100 && !out.toString().contains("files found"); i++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			System.setOut(console);
+		}
+		return out.toString();
 	}
 
 	private static Window newWindow() {
