@@ -64,8 +64,8 @@ public class VersionManager {
 	private static String getInfo(String v) {
 		// A version counts as installed only when versions/<v>/<v>.jar exists. Window uses the
 		// same path rule to choose between Play and Install.
-		File vfolder = new File("versions/" + v + "/" + v + ".jar");
-		if (vfolder.exists()) {
+		File versionJar = new File("versions/" + v + "/" + v + ".jar");
+		if (versionJar.exists()) {
 			return "installed";
 		}
 		return "not installed";

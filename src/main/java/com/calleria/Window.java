@@ -167,11 +167,11 @@ public class Window extends JFrame {
 				// The selected entry's text is used directly as the folder and jar name under
 				// versions/.
 				String version = versions.getSelectedItem().toString();
-				final File vv = new File(
+				final File versionJar = new File(
 						"versions/" + version + "/" + version + ".jar");
-				final File dd = new File("versions/" + version + "/");
+				final File versionDir = new File("versions/" + version + "/");
 				// installed: launch it, otherwise download it
-				if (vv.exists()) {
+				if (versionJar.exists()) {
 					// The username length is checked only for launching; installing needs no
 					// username.
 					if (username.getText().length() < 4) {
@@ -196,7 +196,7 @@ public class Window extends JFrame {
 								File txt = new File("texturespacks/" + resourcepack);
 								// Copies the chosen pack into the version folder, overwriting
 								// files with the same names, so the game picks up those textures.
-								FileUtils.copyDirectory(txt, dd);
+								FileUtils.copyDirectory(txt, versionDir);
 								// Cleared before the game process starts, so the controls unlock
 								// while the game is still running.
 								started = false;
@@ -207,12 +207,12 @@ public class Window extends JFrame {
 								// <version jar> none <username>.
 								if (usedefaultjre) {
 									proc = new ProcessBuilder(new String[] { "java", "-jar",
-											"-Djava.library.path=" + dd.getAbsolutePath(), vv.getAbsolutePath(),
+											"-Djava.library.path=" + versionDir.getAbsolutePath(), versionJar.getAbsolutePath(),
 											"none", username.getText() }).redirectErrorStream(true).start();
 								} else {
 									File file = new File(jrelocation);
 									proc = new ProcessBuilder(new String[] { file.getAbsolutePath(), "-jar",
-											"-Djava.library.path=" + dd.getAbsolutePath(), vv.getAbsolutePath(),
+											"-Djava.library.path=" + versionDir.getAbsolutePath(), versionJar.getAbsolutePath(),
 											"none", username.getText() }).redirectErrorStream(true).start();
 								}
 								
@@ -277,9 +277,9 @@ public class Window extends JFrame {
 		// Must be true before the first download, or every downloadFile guard returns immediately.
 		// A failed file clears it, and the checks below then stop the chain.
 		started = true;
-		File lwjgls = new File("versions/" + version + "/");
-		if (!lwjgls.exists()) {
-			lwjgls.mkdir();
+		File versionDir = new File("versions/" + version + "/");
+		if (!versionDir.exists()) {
+			versionDir.mkdir();
 		}
 
 		// DOWNLOAD LWJGL PLEASE
@@ -438,8 +438,8 @@ public class Window extends JFrame {
 
 		if (versions.getSelectedItem() != null) {
 			String version = versions.getSelectedItem().toString();
-			final File vv = new File("versions/" + version + "/" + version + ".jar");
-			if (vv.exists()) {
+			final File versionJar = new File("versions/" + version + "/" + version + ".jar");
+			if (versionJar.exists()) {
 				play.setText("Play");
 			} else {
 				play.setText("Install");
