@@ -71,7 +71,7 @@ public class Window extends JFrame {
 	 * Create the frame.
 	 */
 	public Window() {
-		File usernameFf = new File("username.txt");
+		File usernameFile = new File("username.txt");
 		setTitle("Bugot Indev Launcher v" + version);
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		setBounds(100, 100, 800, 500);
@@ -178,11 +178,11 @@ public class Window extends JFrame {
 						setStatus("ERROR: Username length is < of 4!");
 						return;
 					}
-					File usernameF = new File("username.txt");
+					File usernameFile = new File("username.txt");
 					try {
-						if (!usernameF.exists())
-							usernameF.createNewFile();
-						saveUsername(usernameF);
+						if (!usernameFile.exists())
+							usernameFile.createNewFile();
+						saveUsername(usernameFile);
 					} catch (IOException ex) {
 						ex.printStackTrace();
 					}
@@ -193,10 +193,10 @@ public class Window extends JFrame {
 							try {
 								setStatus("Copying textures into version folder");
 								
-								File txt = new File("texturespacks/" + resourcepack);
+								File texturePack = new File("texturespacks/" + resourcepack);
 								// Copies the chosen pack into the version folder, overwriting
 								// files with the same names, so the game picks up those textures.
-								FileUtils.copyDirectory(txt, versionDir);
+								FileUtils.copyDirectory(texturePack, versionDir);
 								// Cleared before the game process starts, so the controls unlock
 								// while the game is still running.
 								started = false;
@@ -244,9 +244,9 @@ public class Window extends JFrame {
 				}
 			}
 		});
-		if (usernameFf.exists()) {
+		if (usernameFile.exists()) {
 			try {
-				username.setText(Files.readString(usernameFf.toPath()));
+				username.setText(Files.readString(usernameFile.toPath()));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -464,9 +464,9 @@ public class Window extends JFrame {
 		status.setText(string);
 	}
 
-	private void saveUsername(File usernameF) {
+	private void saveUsername(File usernameFile) {
 		try {
-			Files.writeString(usernameF.toPath(), username.getText());
+			Files.writeString(usernameFile.toPath(), username.getText());
 		} catch (Exception e) {
 		}
 	}
