@@ -84,21 +84,21 @@ public class Settings extends JFrame {
 		resources.setSelectedItem(null);
 		resources.removeAllItems();
 		// refresh texture packs
-		File vfolder = new File("texturespacks/");
-		if (!vfolder.exists()) {
-			vfolder.mkdir();
+		File packsFolder = new File("texturespacks/");
+		if (!packsFolder.exists()) {
+			packsFolder.mkdir();
 		}
-		List<String> versionsFounds = new ArrayList<String>();
+		List<String> packsFound = new ArrayList<String>();
 		try {
-			if (vfolder.exists()) {
-				for (File v : vfolder.listFiles()) {
-					versionsFounds.add(v.getName());
+			if (packsFolder.exists()) {
+				for (File pack : packsFolder.listFiles()) {
+					packsFound.add(pack.getName());
 				}
 			}
 		} catch (Exception e) {
 		}
-		for (String v : versionsFounds) {
-			resources.addItem(v);
+		for (String pack : packsFound) {
+			resources.addItem(pack);
 		}
 	}
 
