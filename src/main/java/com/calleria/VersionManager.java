@@ -32,8 +32,7 @@ public class VersionManager {
 			System.out.println("Getting versions...");
 			try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
 				while ((str = br.readLine()) != null) {
-					String vr = str;
-					versionsFounds.add(vr);
+					versionsFounds.add(str);
 				}
 			}
 			Launcher.getWindow().setStatus(versionsFounds.size() + " versions founds");
