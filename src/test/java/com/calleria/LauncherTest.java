@@ -41,7 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One test a job of the launcher, run against the stand-ins in stubs/ started by stubs/start.sh.
+ * Tests of what the launcher does, run against the stand-ins in stubs/ started by stubs/start.sh.
  */
 public class LauncherTest {
 
